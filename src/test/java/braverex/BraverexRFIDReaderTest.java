@@ -31,8 +31,9 @@ public class BraverexRFIDReaderTest
 	@BeforeClass
 	public static void installDriver()
 	{
-		// A copy left by an earlier build would be kept, so it goes first
+		// A copy left by an earlier build would be kept, so it goes first, and so does a card left there
 		dll.delete();
+		card.delete();
 		reader = BraverexRFIDReader.getInstance();
 	}
 
@@ -70,6 +71,24 @@ public class BraverexRFIDReaderTest
 		}
 		// Not bundled, so not written
 		assertFalse(new File("PFXRFID.DLL").exists());
+	}
+
+	@Test
+	public void keepsDriverAlreadyThere() throws Exception
+	{
+		File dir = Files.createTempDirectory("braverex").toFile();
+		File existing = new File(dir, dll.getName());
+		dir.deleteOnExit();
+		existing.deleteOnExit();
+		byte[] kept = Arrays.copyOf(Files.readAllBytes(dll.toPath()), (int) dll.length() + 1);
+		Files.write(existing.toPath(), kept);
+		// The example, run in that directory, installs the driver and loads the file it finds there
+		Process example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+			new File("classes").getAbsolutePath(), new File("../example/ReaderExample.java").getAbsolutePath())
+			.directory(dir).start();
+		example.getOutputStream().close();
+		assertEquals(0, example.waitFor());
+		assertArrayEquals(kept, Files.readAllBytes(existing.toPath()));
 	}
 
 	@Test
