@@ -157,11 +157,16 @@ public class BraverexRFIDReader {
 	 */
 	private void createAndStart()
 	{
-		// The old thread is only told to stop and is not waited for, so its loop may still finish
-		// a poll after the new thread starts.
+		// The old thread is told to stop and waited for, so it closes the reader before the new
+		// thread opens it.
 		if (reader!=null)
 		{
 			reader.finishUp();
+			try {
+				thread.join(2000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		reader		= new ReaderThread();
@@ -194,7 +199,7 @@ public class BraverexRFIDReader {
 	
 	class ReaderThread implements Runnable
 	{
-		private boolean run 		= true;
+		private volatile boolean run 	= true;
 		private final int timeout 	= 1000;
 		/**
 		 * The 512 bytes match the buffer size chkCard expects.

@@ -95,13 +95,31 @@ public class BraverexRFIDReaderTest
 	public void reportsEachCardUntilStopped() throws Exception
 	{
 		BlockingQueue<Object> uids = new LinkedBlockingQueue<>();
-		reader.addChangeListener(e -> uids.add(e.getSource()));
+		BlockingQueue<Thread> pollers = new LinkedBlockingQueue<>();
+		reader.addChangeListener(e ->
+		{
+			uids.add(e.getSource());
+			pollers.add(Thread.currentThread());
+			// A slow listener keeps its thread inside the poll
+			try
+			{
+				Thread.sleep(300);
+			}
+			catch (InterruptedException ex)
+			{
+				throw new IllegalStateException(ex);
+			}
+		});
 		reader.startReading();
 		reader.startReading();
 		assertNull(uids.poll(1500, TimeUnit.MILLISECONDS));
 
 		putCard(4, 0xAB, 0x12, 0x34);
 		assertEquals("4 -85 18 52", uids.poll(3, TimeUnit.SECONDS));
+		// The thread replaced mid-poll has closed the reader before the new one opens it
+		Thread replaced = pollers.take();
+		reader.startReading();
+		assertFalse(replaced.isAlive());
 		putCard(1, 2, 3, 4);
 		Object uid;
 		do
