@@ -227,20 +227,20 @@ public class BraverexRFIDReader {
 				{
 					if (listener != null)
 					{
-						StringBuilder SB = new StringBuilder();
+						StringBuilder uid = new StringBuilder();
 						for (int i=0;i<buffer.length;i++)
 						{
 							// The UID ends at the first zero byte. Each byte is appended as a
 							// signed decimal, so bytes 4 and 0xAB give "4 -85".
 							if (buffer[i]!=0)
 							{
-								SB.append(" ").append(buffer[i]);						
+								uid.append(" ").append(buffer[i]);						
 							}
 							else
 								break;
 						}
 											
-						listener.stateChanged(new ChangeEvent(SB.toString().trim()));	
+						listener.stateChanged(new ChangeEvent(uid.toString().trim()));	
 					}
 				}
 				
